@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -355,8 +356,10 @@ public class PhoneTest {
         assertEquals(A, l.baseUrl);
         assertEquals("<p>Aufmaß</p>", l.data);
         assertFalse(druck.getSettings().getJavaScriptEnabled());
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").isEmpty());
         shadowOf(druck).getWebViewClient().onPageFinished(druck, A);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getLatestToast());
+        // Robolectric has no print service: the print call is seen by the warning it logs.
+        assertEquals("Feature android.software.print not available",
+            ShadowLog.getLogsForTag("PrintManager").get(0).msg);
     }
 }
