@@ -88,6 +88,12 @@ public class PhoneTest {
         }
     }
 
+    /** The latest toast. */
+    static String meldung() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     static void warten(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test public void startZeigtStartseiteMitSchnittstelle() throws Exception {
@@ -320,16 +326,14 @@ public class PhoneTest {
     @Test public void speichernSchreibtNachDownloadAqio() throws Exception {
         MainActivity a = starten(null).get();
         assertTrue(app(a).save("a/b:c.txt", "text/plain", "SGFsbG8="));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Gespeichert: Download/AQIO/a_b_c.txt", ShadowToast.getTextOfLatestToast());
+        assertEquals("Gespeichert: Download/AQIO/a_b_c.txt", meldung());
         android.database.Cursor c = a.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             new String[] { "_id", "relative_path" }, "_display_name = ?", new String[] { "a_b_c.txt" }, null);
         assertTrue(c.moveToFirst());
         assertEquals("Download/AQIO", c.getString(1));
         assertEquals("Hallo", text(a, Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(0))));
         assertFalse(app(a).save("x", "", "A"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Speichern fehlgeschlagen"));
+        assertTrue(meldung().startsWith("Speichern fehlgeschlagen"));
     }
 
     @Test public void teilenSpeichertUndOeffnetAuswahl() throws Exception {

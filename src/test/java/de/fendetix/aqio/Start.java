@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric, which stands in for the device, as a launcher or a link starts
@@ -37,6 +36,6 @@ public class Start {
         System.out.println("Paket:   " + a.getPackageName());
         System.out.println("Seite:   " + shadowOf(web(a)).getLastLoadedUrl());
         System.out.println("Skript:  " + shadowOf(web(a)).getLastEvaluatedJavascript());
-        System.out.println("Meldung: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("Meldung: " + meldung());
     }
 }

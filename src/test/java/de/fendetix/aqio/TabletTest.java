@@ -22,16 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the tablet package de.fendetix.aqio.badplaner. */
 @RunWith(TabletRunner.class)
 public class TabletTest {
-
-    static String meldung() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test public void startImVollbildMitHinweisFuerHandys() throws Exception {
         MainActivity a = starten(null).get();
