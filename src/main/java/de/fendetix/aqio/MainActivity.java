@@ -36,6 +36,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -194,7 +196,8 @@ public class MainActivity extends Activity {
      * holt sie ueber dateiHolen() ab.
      */
     private boolean dateiOeffnen(Uri u) {
-        try (InputStream in = getContentResolver().openInputStream(u)) {
+        // Files in the app's own data folder are not read for other apps.
+        try (InputStream in = privat(u) ? null : getContentResolver().openInputStream(u)) {
             if (in == null) return false;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] puf = new byte[65536]; int n;
@@ -215,6 +218,13 @@ public class MainActivity extends Activity {
             web.evaluateJavascript("window.__aqioDateiDa && window.__aqioDateiDa()", null);
         else web.loadUrl(start);
         return true;
+    }
+
+    /** file://-Adresse im eigenen Datenordner der App */
+    private boolean privat(Uri u) throws IOException {
+        if (!"file".equals(u.getScheme())) return false;
+        String p = new File(u.getPath()).getCanonicalPath(), d = getDataDir().getCanonicalPath();
+        return p.equals(d) || p.startsWith(d + File.separator);
     }
 
     /** Tablet-Modus: Vollbild (ohne Statusleiste/Navigation) */
@@ -260,7 +270,12 @@ public class MainActivity extends Activity {
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(i, KAMERA);
             return true;
-        } catch (Exception e) { kameraUri = null; return false; }
+        } catch (Exception e) {
+            // The entry made in advance is deleted again when the camera cannot start.
+            try { if (kameraUri != null) getContentResolver().delete(kameraUri, null, null); }
+            catch (Exception ignored) {}
+            kameraUri = null; return false;
+        }
     }
 
     /** http(s)/mailto/tel in externem Programm oeffnen. */
@@ -460,7 +475,10 @@ public class MainActivity extends Activity {
             requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, MIKROFON);
             return;
         }
-        // Any earlier recognizer is destroyed before a new one is made.
+        // A running request ends first and its pending restarts are dropped, then any earlier
+        // recognizer is destroyed before a new one is made.
+        diktatHandler.removeCallbacksAndMessages(null);
+        if (diktatId != null) diktatEnde(diktatId);
         diktatAufraeumen();
         // bevorzugt On-Device-Erkennung (ab Android 12)
         diktatGeraet = Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(this);

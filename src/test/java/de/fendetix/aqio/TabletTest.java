@@ -71,6 +71,10 @@ public class TabletTest {
         c.newIntent(new Intent(Intent.ACTION_VIEW, zweite));
         assertEquals("window.__aqioDateiDa && window.__aqioDateiDa()", skript(a));
         assertEquals("Boden", app(a).dateiHolen());
+        File privat = new File(a.getFilesDir(), "privat.txt");
+        Files.write(privat.toPath(), "intern".getBytes("UTF-8"));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(privat)));
+        assertEquals("", app(a).dateiHolen());
     }
 
     @Test public void zuGrosseOderUnlesbareDateiMeldetSich() throws Exception {
