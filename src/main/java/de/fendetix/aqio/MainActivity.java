@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
     private boolean privat(Uri u) throws IOException {
         if (!"file".equals(u.getScheme())) return false;
         String p = new File(u.getPath()).getCanonicalPath(), d = getDataDir().getCanonicalPath();
-        return p.equals(d) || p.startsWith(d + File.separator);
+        return (p + File.separator).startsWith(d + File.separator);
     }
 
     /** Tablet-Modus: Vollbild (ohne Statusleiste/Navigation) */

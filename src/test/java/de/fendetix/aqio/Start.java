@@ -3,8 +3,6 @@ package de.fendetix.aqio;
 import static de.fendetix.aqio.PhoneTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import java.util.Properties;
 
 import org.junit.Test;
@@ -32,10 +30,9 @@ public class Start {
 
     @Test public void start() {
         MainActivity a = starten(System.getProperty("link")).get();
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Paket:   " + a.getPackageName());
         System.out.println("Seite:   " + shadowOf(web(a)).getLastLoadedUrl());
-        System.out.println("Skript:  " + shadowOf(web(a)).getLastEvaluatedJavascript());
+        System.out.println("Skript:  " + skript(a));
         System.out.println("Meldung: " + meldung());
     }
 }
