@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
         if (diktatId != null) diktatEnde(diktatId);
         diktatAufraeumen();
         // bevorzugt On-Device-Erkennung (ab Android 12)
-        diktatGeraet = Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(this);
+        diktatGeraet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(this);
         if (!diktatGeraet && !SpeechRecognizer.isRecognitionAvailable(this)) {
             diktatMelden(id, "fehler", "Auf diesem Gerät gibt es keine Spracherkennung.", "KEINE_ERKENNUNG");
             return;
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
     /** (Nach-)Anlegen des Erkenners fuer die laufende Anfrage; mit ID-Bindung. */
     private boolean erkennerAnlegen() {
         try {
-            erkenner = (diktatGeraet && Build.VERSION.SDK_INT >= 31)
+            erkenner = (diktatGeraet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? SpeechRecognizer.createOnDeviceSpeechRecognizer(this)
                 : SpeechRecognizer.createSpeechRecognizer(this);
         } catch (Exception e) { erkenner = null; return false; }
