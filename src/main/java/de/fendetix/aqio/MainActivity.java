@@ -754,8 +754,7 @@ public class MainActivity extends Activity {
                 if (uri == null) throw new Exception("kein Speicherplatz verfügbar");
                 try (OutputStream os = getContentResolver().openOutputStream(uri)) { os.write(daten); }
                 final Intent send = new Intent(Intent.ACTION_SEND);
-                // m is never empty here, because an empty mime was already replaced above.
-                send.setType(m.isEmpty() ? "application/octet-stream" : m);
+                send.setType(m);
                 send.putExtra(Intent.EXTRA_STREAM, uri);
                 // The only check on the address is that it contains "@".
                 if (empfaenger != null && empfaenger.contains("@"))
