@@ -143,12 +143,12 @@ public class MainActivity extends Activity {
         // On recreation the WebView history is restored, and the link in the launching intent is
         // not applied again.
         if (saved != null) web.restoreState(saved);
-        else if (!messung(getIntent())) web.loadUrl(start);
+        else if (!linkOeffnen(getIntent())) web.loadUrl(start);
         vollbild();
     }
 
     /** Links aus dem Intent (aqio://messung|zeit|einsaetze?d=...) oder im Tablet-Modus eine geoeffnete Datei */
-    private boolean messung(Intent in) {
+    private boolean linkOeffnen(Intent in) {
         try {
             Uri u = in == null ? null : in.getData();
             if (u == null) return false;
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         super.onNewIntent(in);
         setIntent(in);
         // The result is ignored. An unusable link leaves the current page as it is.
-        messung(in);
+        linkOeffnen(in);
     }
 
     private boolean kamera() {
